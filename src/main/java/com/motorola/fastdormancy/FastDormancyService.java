@@ -115,6 +115,8 @@ public class FastDormancyService extends Service implements
         super.onDestroy();
         if (mRegistered)
         {
+            // Ends the polling chain and releases the data-active wake lock.
+            tryStopPolling();
             unregisterReceiver(mIntentReceiver);
             mRegistered = false;
         }

@@ -188,10 +188,13 @@ public class FastDormancyServiceTest
     }
 
     @Test
-    public void destroyUnregisters()
+    public void destroyStopsPollingAndUnregisters()
     {
         start(null);
+        startPolling();
         service.onDestroy();
+        assertEquals(-1, nextTick());
+        assertFalse(held("mWakeLock"));
         assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
         startPolling();
         assertEquals(-1, nextTick());
