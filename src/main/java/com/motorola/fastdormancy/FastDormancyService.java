@@ -58,7 +58,7 @@ public class FastDormancyService extends Service implements
      * Fallback poll interval in ms. The "00" entry of the carrier setting replaces it when that
      * entry is present.
      */
-    private int DEFAULT_INTERVAL = 3000;
+    private int mDefaultInterval = 3000;
 
     public FastDormancyService()
     {
@@ -307,7 +307,7 @@ public class FastDormancyService extends Service implements
             // The setting is a comma-separated list of entries with three dot-separated tokens
             // each. The first two tokens are joined into the operator key and the third is the
             // interval in ms. "310.260.5000" gives key "310260" and interval "5000", and
-            // "0.0.4000" gives key "00" and sets DEFAULT_INTERVAL to 4000.
+            // "0.0.4000" gives key "00" and sets mDefaultInterval to 4000.
             StringTokenizer st = new StringTokenizer(carrierSetting, ",");
 
             int size = st.countTokens();
@@ -331,12 +331,12 @@ public class FastDormancyService extends Service implements
                     String val = stsub.nextToken();
                     if ("00".equals(mMccMnc[intervalIndex]))
                     {
-                        DEFAULT_INTERVAL = Integer.parseInt(val);
-                        Log.d(TAG, "DEFAULT_INTERVAL=" + DEFAULT_INTERVAL);
+                        mDefaultInterval = Integer.parseInt(val);
+                        Log.d(TAG, "mDefaultInterval=" + mDefaultInterval);
                     }
 
                     // A positive fdinterval property replaces every per-operator interval, but not
-                    // DEFAULT_INTERVAL.
+                    // mDefaultInterval.
                     if (intervalOverride > 0)
                     {
                         mFdPollInterval[intervalIndex] = Integer
@@ -449,18 +449,18 @@ public class FastDormancyService extends Service implements
 
         /*
          * matched index is used for polling interval. If no match is found,
-         * then only DEFAULT_INTERVAL is used.
+         * then only mDefaultInterval is used.
          */
-        interval = DEFAULT_INTERVAL;
+        interval = mDefaultInterval;
 
-        // When nothing matches, index equals the array length and DEFAULT_INTERVAL is kept.
+        // When nothing matches, index equals the array length and mDefaultInterval is kept.
         if (index < mFdPollInterval.length)
         {
             String specificParts = mFdPollInterval[index];
             if (specificParts.length() != 0)
             {
                 int newInterval = Integer.parseInt(specificParts);
-                // Values outside 0..100000 ms keep DEFAULT_INTERVAL. A value of 0 is accepted and
+                // Values outside 0..100000 ms keep mDefaultInterval. A value of 0 is accepted and
                 // ends polling.
                 if (newInterval < 0 || newInterval > 100000)
                 {
