@@ -423,10 +423,10 @@ public class FastDormancyService extends Service implements
         int interval = 0;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Looked up on every tick, so an operator change applies from the next interval.
-        String cur_operator = telephonyManager.getNetworkOperator();
+        String curOperator = telephonyManager.getNetworkOperator();
         if (DEBUG)
         {
-            Log.d(TAG, "Current operator is = " + cur_operator);
+            Log.d(TAG, "Current operator is = " + curOperator);
         }
 
         if (mMccMnc == null)
@@ -440,7 +440,7 @@ public class FastDormancyService extends Service implements
             if (index >= mMccMnc.length)
                 break;
 
-            if (TextUtils.equals(cur_operator, mMccMnc[index]))
+            if (TextUtils.equals(curOperator, mMccMnc[index]))
             {
                 break;
             }
@@ -456,10 +456,10 @@ public class FastDormancyService extends Service implements
         // When nothing matches, index equals the array length and mDefaultInterval is kept.
         if (index < mFdPollInterval.length)
         {
-            String specificParts = mFdPollInterval[index];
-            if (specificParts.length() != 0)
+            String operatorInterval = mFdPollInterval[index];
+            if (operatorInterval.length() != 0)
             {
-                int newInterval = Integer.parseInt(specificParts);
+                int newInterval = Integer.parseInt(operatorInterval);
                 // Values outside 0..100000 ms keep mDefaultInterval. A value of 0 is accepted and
                 // ends polling.
                 if (newInterval < 0 || newInterval > 100000)
