@@ -435,15 +435,8 @@ public class FastDormancyService extends Service implements
         }
 
         int index = 0;
-        for (;;)
+        while (index < mMccMnc.length && !TextUtils.equals(curOperator, mMccMnc[index]))
         {
-            if (index >= mMccMnc.length)
-                break;
-
-            if (TextUtils.equals(curOperator, mMccMnc[index]))
-            {
-                break;
-            }
             index++;
         }
 
