@@ -317,9 +317,9 @@ public class FastDormancyService extends Service implements
             int intervalIndex = 0;
             while (st.hasMoreTokens())
             {
-                String pair = st.nextToken();
+                String entry = st.nextToken();
 
-                StringTokenizer stsub = new StringTokenizer(pair, ".");
+                StringTokenizer stsub = new StringTokenizer(entry, ".");
                 // An entry without exactly three tokens leaves null at its index. The index still
                 // advances, so both arrays stay aligned.
                 if (stsub.countTokens() == 3)
