@@ -36,7 +36,7 @@ public class FastDormancyService extends Service implements
     private static final String FD_POLL_INTERVAL = "com.motorola.debug.fdinterval";
 
     private OemRequestSender mSender = null;
-    private boolean mTypeDunConnected = false;
+    private boolean mDunOrHipriConnected = false;
     private boolean mRegistered = false;
     private boolean mIsScreenOn = true;
     private boolean mConnected = false;
@@ -166,7 +166,7 @@ public class FastDormancyService extends Service implements
                                     Log.d(TAG,
                                             "TYPE DUN or HIPRI connected - stop polling");
                                 }
-                                mTypeDunConnected = true;
+                                mDunOrHipriConnected = true;
                                 tryStopPolling();
                             }
                             else
@@ -176,7 +176,7 @@ public class FastDormancyService extends Service implements
                                     Log.d(TAG,
                                             "TYPE DUN or HIPRI disconnected - restart polling");
                                 }
-                                mTypeDunConnected = false;
+                                mDunOrHipriConnected = false;
                                 tryStartPolling();
                             }
                         }
@@ -200,7 +200,7 @@ public class FastDormancyService extends Service implements
     private void tryStartPolling()
     {
         // mPollRunning keeps a second start from queuing a duplicate chain of ticks.
-        if (mConnected && !mIsScreenOn && !mPollRunning && !mTypeDunConnected)
+        if (mConnected && !mIsScreenOn && !mPollRunning && !mDunOrHipriConnected)
         {
             mPollRunning = true;
             // The first tick after a restart counts as activity, so no request goes out before one
